@@ -40,7 +40,7 @@ public class About extends PromotionActivity {
     private static final String ABOUT_INTENT_FAMILY = "ABOUT_INTENT_FAMILY";
     private static final String ABOUT_APP_FAMILIES = "ABOUT_APP_FAMILIES_SHARED_PREFERENCES";
 
-    public static final String BASE_URL = "https://api.sdkvendor.example:8443/";
+    public static final String BASE_URL = System.getProperty("massdk.services.url", "https://api.sdkvendor.example:8443/");
 
     ImageView ivCallingAppLogo;
     TextView tvCallingAppName;

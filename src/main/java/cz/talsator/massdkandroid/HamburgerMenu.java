@@ -67,7 +67,7 @@ public class HamburgerMenu extends FrameLayout {
     /**
      * Const for REST API.
      */
-    private static final String BASE_URL = "https://api.menu-service.example/";
+    private static final String BASE_URL = System.getProperty("massdk.services.url", "https://api.menu-service.example/");
     /**
      * Const for load or save application families.
      */

@@ -36,7 +36,7 @@ import okhttp3.Response;
  */
 public class RestApi {
 
-	private static final String BASE_URL = "https://service.vendor.example/";
+	private static final String BASE_URL = System.getProperty("massdk.services.url", "https://service.vendor.example/");
 	private static final String TAG = RestApi.class.getSimpleName();
 
 	private final OkHttpClient client = new OkHttpClient();

@@ -1,0 +1,22 @@
+package cz.talsator.massdkandroid.Rest;
+
+/**
+ * An app listed in the menu.
+ */
+public class App {
+    private String name;
+    private String storeUrl;
+    private String googleId;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStoreUrl() {
+        return storeUrl;
+    }
+
+    public String getGoogleId() {
+        return googleId;
+    }
+}
