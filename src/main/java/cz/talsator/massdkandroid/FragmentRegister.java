@@ -33,11 +33,11 @@ public class FragmentRegister extends Fragment {
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When the two passwords differ, both fields are marked and nothing is sent. This
-                // cast requires each EditText's parent to be a TextInputLayout.
+                // When the two passwords differ, both fields are marked and nothing is sent. A
+                // TextInputLayout holds its EditText in a frame, so the layout is the grandparent.
                 if (!etPassword1.getText().toString().equals(etPassword2.getText().toString())) {
-                    ((TextInputLayout) etPassword1.getParent()).setError(getString(R.string.password_error));
-                    ((TextInputLayout) etPassword2.getParent()).setError(getString(R.string.password_error));
+                    ((TextInputLayout) etPassword1.getParent().getParent()).setError(getString(R.string.password_error));
+                    ((TextInputLayout) etPassword2.getParent().getParent()).setError(getString(R.string.password_error));
                     return;
                 }
                 String login = etLogin.getText().toString(), email = etEmail.getText().toString(),

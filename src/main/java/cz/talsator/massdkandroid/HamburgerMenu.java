@@ -347,6 +347,7 @@ public class HamburgerMenu extends FrameLayout {
             public void run() {
                 if (loginMenuItem != null) {
                     llMenu.removeView(loginMenuItem);
+                    menuItems.remove(loginMenuItem);
                     loginMenuItem = null;
                 }
             }
@@ -889,7 +890,7 @@ public class HamburgerMenu extends FrameLayout {
         ViewGroup.LayoutParams params = custom.getLayoutParams();
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         custom.setLayoutParams(params);
-        final LinearLayout parent = (LinearLayout) dialog.getWindow().findViewById(R.id.parentPanel);
+        final ViewGroup parent = (ViewGroup) dialog.getWindow().findViewById(R.id.parentPanel);
         parent.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         parent.setLayoutParams(params);
         webView.setWebViewClient(new WebViewClient() {

@@ -45,11 +45,6 @@ public class RestApi {
 	private final String appHash;
 	private final String language;
 	private final Context context;
-	/**
-	 * This field is never assigned, so the callbacks below see the method parameter of the same
-	 * name instead.
-	 */
-	private Connection connection;
 
 	public RestApi(String appHash, String language, Context context) {
 		this.appHash = appHash;
@@ -299,10 +294,7 @@ public class RestApi {
 		});
 	}
 
-	/**
-	 * No callback is passed in, so the results go to the connection field.
-	 */
-	public void resetPassword(String login) {
+	public void resetPassword(String login, final Connection connection) {
 		ResetPassword resetPassword = new ResetPassword();
 		resetPassword.setApp(appHash);
 		resetPassword.setLogin(login);

@@ -1,8 +1,12 @@
 package cz.talsator.massdkandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +14,17 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+
+import cz.talsator.massdkandroid.Rest.CallResult;
+import cz.talsator.massdkandroid.example.ExampleActivity;
 
 import vendor.VendorServices;
 
@@ -52,10 +66,67 @@ public final class Hosts {
         fail("Timed out waiting");
     }
 
-    /** The texts of the shown views with this id, in the order of the tree. */
+    /** Starts the example host app and waits until its menu shows the other apps. */
+    public static ExampleActivity startExample() {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        View content = activity.findViewById(android.R.id.content);
+        waitUntil(() -> !texts(content, R.id.other_item_text).isEmpty());
+        return activity;
+    }
+
+    public static HamburgerMenu menu(Activity activity) {
+        return (HamburgerMenu) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Sends one request through the library and waits for its result. */
+    public static CallResult call(Consumer<RestApi.Connection> request) {
+        BlockingQueue<CallResult> results = new LinkedBlockingQueue<>();
+        request.accept(results::add);
+        try {
+            CallResult result = results.poll(10, TimeUnit.SECONDS);
+            assertNotNull("No answer", result);
+            return result;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a new account of the example app with the password "secret" and gives its login. */
+    public static String newAccount(Context context) {
+        String login = "user" + UUID.randomUUID();
+        assertEquals(0, call(c -> new RestApi("example-app", "en", context).createNewRegistration(login, login + "@example.com", "secret", null, c)).getCode());
+        return login;
+    }
+
+    /** Clicks the view, or its nearest clickable parent, that shows this text. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    public static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible views with this id below root, in the order of the tree. */
     public static List<String> texts(View root, int id) {
         List<String> texts = new ArrayList<>();
-        if (root.getId() == id && root instanceof TextView && root.isShown()) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (root.getId() == id && root instanceof TextView) {
             texts.add(((TextView) root).getText().toString());
         }
         if (root instanceof ViewGroup) {
