@@ -374,8 +374,14 @@ public class HamburgerMenu extends FrameLayout {
                 if (result.getCode() == 0 && !promotions.isEmpty()) {
                     displaySmallBanner();
                 } else {
+                    // This callback runs on the OkHttp thread, so the view is hidden on the UI thread.
                     if (hamburgerImage == null)
-                        ivAdvertisement.setVisibility(GONE);
+                        ((Activity) getContext()).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ivAdvertisement.setVisibility(GONE);
+                            }
+                        });
                     else
                         setHamburgerImage(hamburgerImage);
                 }

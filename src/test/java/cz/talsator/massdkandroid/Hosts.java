@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cz.talsator.massdkandroid.Rest.CallResult;
 import cz.talsator.massdkandroid.example.ExampleActivity;
@@ -34,6 +35,7 @@ import vendor.VendorServices;
  */
 public final class Hosts {
     public static final VendorServices SERVICES;
+    private static final List<Throwable> CRASHES = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static {
         try {
@@ -44,16 +46,21 @@ public final class Hosts {
         System.setProperty("massdk.services.url", SERVICES.url());
         // Retrofit answers on Android's main thread only where it sees Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
+        // On a device, an exception that ends a background thread ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
     }
 
     private Hosts() {
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, for ten seconds at most, failing on a crash. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!CRASHES.isEmpty()) {
+                throw new AssertionError("A background thread crashed", CRASHES.remove(0));
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -66,9 +73,14 @@ public final class Hosts {
         fail("Timed out waiting");
     }
 
+    /** Starts the example host app against the stand-ins. */
+    public static ActivityController<ExampleActivity> example() {
+        return Robolectric.buildActivity(ExampleActivity.class).setup();
+    }
+
     /** Starts the example host app and waits until its menu shows the other apps. */
     public static ExampleActivity startExample() {
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ExampleActivity activity = example().get();
         View content = activity.findViewById(android.R.id.content);
         waitUntil(() -> !texts(content, R.id.other_item_text).isEmpty());
         return activity;

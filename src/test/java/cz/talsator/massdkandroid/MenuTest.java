@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,7 +107,7 @@ public class MenuTest {
         HamburgerMenu menu;
         // While the stand-in holds its answers, the menu shows the cached families.
         synchronized (Hosts.SERVICES) {
-            menu = Hosts.menu(Robolectric.buildActivity(ExampleActivity.class).setup().get());
+            menu = Hosts.menu(Hosts.example().get());
             assertEquals(asList("Features by Cached"), Hosts.texts(menu, R.id.familyTitle));
             menu.setTextColor(Color.RED);
             menu.setFamilyTitleColor(Color.BLUE);
@@ -162,5 +161,10 @@ public class MenuTest {
         assertEquals(320, Utilities.loadImage("/promo-small.png", activity).getWidth());
         banner.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A refresh that finds no promotion hides the banner.
+        HamburgerMenu.initialize("no-promotions", Family.MASTER, null, "key", "sku", false, activity);
+        Hosts.menu(activity).refreshSmallBanner();
+        Hosts.waitUntil(() -> !banner.isShown());
     }
 }
