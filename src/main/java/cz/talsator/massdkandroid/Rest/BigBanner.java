@@ -1,17 +1,7 @@
 package cz.talsator.massdkandroid.Rest;
 
 /**
- * The page shown in the big banner dialog for a promotion.
+ * The banner shown in the big banner dialog for a promotion; its URL is a page.
  */
-public class BigBanner {
-    private String url;
-    private String googleAnalyticsId;
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getGoogleAnalyticsId() {
-        return googleAnalyticsId;
-    }
+public class BigBanner extends Banner {
 }

@@ -7,11 +7,11 @@ import java.util.List;
  * registered the purchase, its registration URLs.
  */
 public class Promotion {
-    private SmallBanner smallBanner;
+    private Banner smallBanner;
     private BigBanner bigBanner;
     private List<String> registrationUrls;
 
-    public SmallBanner getSmallBanner() {
+    public Banner getSmallBanner() {
         return smallBanner;
     }
 

@@ -1,9 +1,10 @@
 package cz.talsator.massdkandroid.Rest;
 
 /**
- * The image shown in the menu for a promotion.
+ * A banner of a promotion: its image or page, and its analytics id. The small banner in the menu
+ * is one.
  */
-public class SmallBanner {
+public class Banner {
     private String url;
     private String googleAnalyticsId;
 
