@@ -374,7 +374,7 @@ public class HamburgerMenu extends FrameLayout {
                 if (result.getCode() == 0 && !promotions.isEmpty()) {
                     displaySmallBanner();
                 } else {
-                    // This callback runs on the OkHttp thread, so the view is hidden on the UI thread.
+                    // The callback runs on the OkHttp thread; the view is hidden on the UI thread.
                     if (hamburgerImage == null)
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
                             @Override
