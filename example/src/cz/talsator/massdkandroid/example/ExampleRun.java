@@ -1,12 +1,9 @@
 package cz.talsator.massdkandroid.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +20,7 @@ public class ExampleRun {
     public void run() {
         System.out.println("Vendor services stand-in: " + Hosts.SERVICES.url());
         StoreBillingService.register(RuntimeEnvironment.getApplication());
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ExampleActivity activity = Hosts.example().get();
         final View menu = activity.findViewById(android.R.id.content);
         Hosts.waitUntil(() -> !Hosts.texts(menu, R.id.other_item_text).isEmpty()
                 && menu.findViewById(R.id.hamburger_menu_advertisement_image).isShown());

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,7 +36,7 @@ import vendor.VendorServices;
  */
 public final class Hosts {
     public static final VendorServices SERVICES;
-    private static final List<Throwable> CRASHES = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
 
     static {
         try {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +34,6 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import cz.talsator.massdkandroid.Rest.CallResult;
 import cz.talsator.massdkandroid.example.ExampleActivity;
@@ -150,9 +150,10 @@ public class PromotionTest {
         Hosts.click(account.findViewById(android.R.id.content), "Register");
         shadowOf(Looper.getMainLooper()).idle();
         String login = "user" + UUID.randomUUID();
-        for (int id : new int[]{R.id.name, R.id.email, R.id.password1, R.id.password2}) {
-            ((android.widget.EditText) account.findViewById(id)).setText(id == R.id.email ? login + "@example.com" : id == R.id.name ? login : "secret");
-        }
+        ((EditText) account.findViewById(R.id.name)).setText(login);
+        ((EditText) account.findViewById(R.id.email)).setText(login + "@example.com");
+        ((EditText) account.findViewById(R.id.password1)).setText("secret");
+        ((EditText) account.findViewById(R.id.password2)).setText("secret");
         account.findViewById(R.id.register).performClick();
         Hosts.waitUntil(account::isFinishing);
 
@@ -180,8 +181,8 @@ public class PromotionTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request.intent).setup().get();
         Hosts.click(account.findViewById(android.R.id.content), "Log in");
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.EditText) account.findViewById(R.id.name)).setText(Hosts.newAccount(activity));
-        ((android.widget.EditText) account.findViewById(R.id.password)).setText("secret");
+        ((EditText) account.findViewById(R.id.name)).setText(Hosts.newAccount(activity));
+        ((EditText) account.findViewById(R.id.password)).setText("secret");
         account.findViewById(R.id.sign_in).performClick();
         Hosts.waitUntil(account::isFinishing);
 
