@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -39,24 +38,9 @@ public class AccountTest {
         return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
     }
 
-    private static void fill(AccountActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static AccountActivity register(String login, String password1, String password2) {
         AccountActivity activity = open(AccountActivity.REGISTER);
-        fill(activity, R.id.name, login);
-        fill(activity, R.id.email, login + "@example.com");
-        fill(activity, R.id.password1, password1);
-        fill(activity, R.id.password2, password2);
-        activity.findViewById(R.id.register).performClick();
-        return activity;
-    }
-
-    private static AccountActivity logIn(AccountActivity activity, String login, String password) {
-        fill(activity, R.id.name, login);
-        fill(activity, R.id.password, password);
-        activity.findViewById(R.id.sign_in).performClick();
+        Hosts.register(activity, login, password1, password2);
         return activity;
     }
 
@@ -108,12 +92,12 @@ public class AccountTest {
     public void loggingInStoresTheTokenAndAWrongPasswordIsToasted() {
         AccountActivity activity = open(AccountActivity.LOGIN);
         String login = Hosts.newAccount(activity);
-        logIn(activity, login, "wrong");
+        Hosts.logIn(activity, login, "wrong");
         Hosts.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wrong login or password", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        logIn(activity, login, "secret");
+        Hosts.logIn(activity, login, "secret");
         Hosts.waitUntil(activity::isFinishing);
         assertEquals(AccountActivity.REGISTER, shadowOf(activity).getResultCode());
         assertNotEquals("", Utilities.load(activity, activity.getString(R.string.sp_access_token)));
@@ -126,7 +110,7 @@ public class AccountTest {
         Hosts.click(menu, "Log in");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request.intent).setup().get();
-        logIn(account, Hosts.newAccount(activity), "secret");
+        Hosts.logIn(account, Hosts.newAccount(activity), "secret");
         Hosts.waitUntil(account::isFinishing);
 
         Promotion before = menu.promotion;

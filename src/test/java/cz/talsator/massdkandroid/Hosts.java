@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -109,6 +110,22 @@ public final class Hosts {
         String login = "user" + UUID.randomUUID();
         assertEquals(0, call(c -> new RestApi("example-app", "en", context).createNewRegistration(login, login + "@example.com", "secret", null, c)).getCode());
         return login;
+    }
+
+    /** Fills the register form with a login, its e-mail and the two passwords, and sends it. */
+    public static void register(AccountActivity activity, String login, String password1, String password2) {
+        ((EditText) activity.findViewById(R.id.name)).setText(login);
+        ((EditText) activity.findViewById(R.id.email)).setText(login + "@example.com");
+        ((EditText) activity.findViewById(R.id.password1)).setText(password1);
+        ((EditText) activity.findViewById(R.id.password2)).setText(password2);
+        activity.findViewById(R.id.register).performClick();
+    }
+
+    /** Fills the login form and sends it. */
+    public static void logIn(AccountActivity activity, String login, String password) {
+        ((EditText) activity.findViewById(R.id.name)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
     }
 
     /** Clicks the view, or its nearest clickable parent, that shows this text. */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -149,12 +148,7 @@ public class PromotionTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request.intent).setup().get();
         Hosts.click(account.findViewById(android.R.id.content), "Register");
         shadowOf(Looper.getMainLooper()).idle();
-        String login = "user" + UUID.randomUUID();
-        ((EditText) account.findViewById(R.id.name)).setText(login);
-        ((EditText) account.findViewById(R.id.email)).setText(login + "@example.com");
-        ((EditText) account.findViewById(R.id.password1)).setText("secret");
-        ((EditText) account.findViewById(R.id.password2)).setText("secret");
-        account.findViewById(R.id.register).performClick();
+        Hosts.register(account, "user" + UUID.randomUUID(), "secret", "secret");
         Hosts.waitUntil(account::isFinishing);
 
         shadowOf(activity).receiveResult(request.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
@@ -181,9 +175,7 @@ public class PromotionTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request.intent).setup().get();
         Hosts.click(account.findViewById(android.R.id.content), "Log in");
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) account.findViewById(R.id.name)).setText(Hosts.newAccount(activity));
-        ((EditText) account.findViewById(R.id.password)).setText("secret");
-        account.findViewById(R.id.sign_in).performClick();
+        Hosts.logIn(account, Hosts.newAccount(activity), "secret");
         Hosts.waitUntil(account::isFinishing);
 
         shadowOf(activity).receiveResult(request.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
