@@ -27,17 +27,18 @@ public class FragmentLogin extends Fragment {
         view.findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AccountActivity)getActivity()).loginUser(email.getText().toString(), password.getText().toString(), new AccountActivity.LoginProcess() {
+                // The activity is kept from the click: the fragment may be detached by the time
+                // the response arrives, and getActivity() is null then.
+                final AccountActivity activity = (AccountActivity) getActivity();
+                activity.loginUser(email.getText().toString(), password.getText().toString(), new AccountActivity.LoginProcess() {
                     @Override
                     public void onLoginFailed(final CallResult response) {
                         // The failure callback may arrive on a background thread, so the toast is
                         // posted to the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // getActivity() and getContext() are null if the fragment has been
-                                // detached by the time the response arrives.
-                                Toast.makeText(getContext(), response.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

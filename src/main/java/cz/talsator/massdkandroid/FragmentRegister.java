@@ -42,15 +42,18 @@ public class FragmentRegister extends Fragment {
                 }
                 String login = etLogin.getText().toString(), email = etEmail.getText().toString(),
                         password = etPassword1.getText().toString();
-                ((AccountActivity) getActivity()).registerUser(login, email, password, null, new AccountActivity.RegistrationProcess() {
+                // The activity is kept from the click: the fragment may be detached by the time
+                // the response arrives, and getActivity() is null then.
+                final AccountActivity activity = (AccountActivity) getActivity();
+                activity.registerUser(login, email, password, null, new AccountActivity.RegistrationProcess() {
                     @Override
                     public void onRegisterFailed(final CallResult response) {
                         // The callback may run off the UI thread, so the toast is posted to the UI
                         // thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), response.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

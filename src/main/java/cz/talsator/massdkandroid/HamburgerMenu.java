@@ -228,7 +228,8 @@ public class HamburgerMenu extends FrameLayout {
         // line.
         HamburgerMenu.restApi = getRestApi(context);
         HamburgerMenu.consumable = consumable;
-        // With a null analyticsId no tracker is created and analyticsTracker stays as it was.
+        // With a null analyticsId no tracker is created and analyticsTracker stays as it was; while
+        // it is null, no hit is sent.
         if (analyticsId != null) {
             analyticsTracker = GoogleAnalytics.getInstance(context).newTracker(analyticsId);
         }
@@ -278,7 +279,8 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if (analyticsTracker != null)
+                            analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android Rate Us Tapped").setLabel("Android Rate Us Tapped")
                                 .build());
                         Utilities.market(getContext(), packageName);
@@ -288,7 +290,8 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if (analyticsTracker != null)
+                            analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android Share Tapped").setLabel("Android Share Tapped")
                                 .build());
                         share();
@@ -298,7 +301,8 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if (analyticsTracker != null)
+                            analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android About Tapped").setLabel("Android About Tapped")
                                 .build());
                         about();
@@ -578,7 +582,8 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Record action.
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if (analyticsTracker != null)
+                    analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click")
                         .setLabel(app.getGoogleId()).setValue(index)
                         .build());
@@ -784,7 +789,8 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Small banner clicked.");
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if (analyticsTracker != null)
+                    analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click")
                         .setLabel(promotion.getSmallBanner().getGoogleAnalyticsId())
                         .build());
@@ -823,7 +829,8 @@ public class HamburgerMenu extends FrameLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "Big banner click: BUY.");
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if (analyticsTracker != null)
+                            analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Click buy")
                                 .setLabel(banner.getGoogleAnalyticsId())
                                 .build());
@@ -836,7 +843,8 @@ public class HamburgerMenu extends FrameLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "Big banner click: Login or register.");
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                        if (analyticsTracker != null)
+                            analyticsTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Click login or register")
                                 .setLabel(banner.getGoogleAnalyticsId())
                                 .build());
@@ -850,7 +858,8 @@ public class HamburgerMenu extends FrameLayout {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "Big banner click: ENROLL");
-                    analyticsTracker.send(new HitBuilders.EventBuilder()
+                    if (analyticsTracker != null)
+                        analyticsTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Hamburger menu").setAction("Click enroll")
                             .setLabel(banner.getGoogleAnalyticsId())
                             .build());
@@ -862,7 +871,8 @@ public class HamburgerMenu extends FrameLayout {
         alertDialogBuilder.setNegativeButton(getContext().getString(R.string.later), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                analyticsTracker.send(new HitBuilders.EventBuilder()
+                if (analyticsTracker != null)
+                    analyticsTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click later")
                         .setLabel(banner.getGoogleAnalyticsId())
                         .build());
@@ -898,7 +908,7 @@ public class HamburgerMenu extends FrameLayout {
         custom.setLayoutParams(params);
         final ViewGroup parent = (ViewGroup) dialog.getWindow().findViewById(R.id.parentPanel);
         parent.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        parent.setLayoutParams(params);
+        parent.setLayoutParams(parent.getLayoutParams());
         webView.setWebViewClient(new WebViewClient() {
             // One spinner per WebView client is reused for every page load; it is added in
             // onPageStarted and removed in onPageFinished.
@@ -1113,9 +1123,11 @@ public class HamburgerMenu extends FrameLayout {
             public void onConnected(CallResult result) {
                 if (result.getCode() == 0) {
                     Log.d(TAG, "Refresh Done!");
-                    // The first promotion replaces the current one, and its registration URL is
-                    // opened next.
-                    promotion = promotions.get(0);
+                    // The first promotion, if any, replaces the current one, and its registration
+                    // URL is opened next.
+                    if (!promotions.isEmpty()) {
+                        promotion = promotions.get(0);
+                    }
                     displayRegistrationUrl(registrationProcess);
                 } else {
                     registrationProgress.dismiss();

@@ -89,6 +89,7 @@ public class RestApi {
 				// Only HTTP 200 counts as success; any other status is expected to carry a JSON
 				// CallResult body, and an empty body throws from requireNonNull.
 				if (response.code() == 200) {
+					response.close();
 					CallResult callResult1 = new CallResult();
 					callResult1.setCode(0);
 					callResult1.setMessage(context.getString(R.string.eok));
@@ -243,6 +244,7 @@ public class RestApi {
 			public void onResponse(@NonNull Call call,
 			                       @NonNull Response response) throws IOException {
 				if (response.code() == 200) {
+					response.close();
 					CallResult callResult1 = new CallResult();
 					callResult1.setCode(0);
 					callResult1.setMessage(context.getString(R.string.eok));
@@ -282,6 +284,7 @@ public class RestApi {
 			@Override
 			public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 				if (response.code() == 200) {
+					response.close();
 					CallResult callResult1 = new CallResult();
 					callResult1.setCode(0);
 					callResult1.setMessage(context.getString(R.string.eok));

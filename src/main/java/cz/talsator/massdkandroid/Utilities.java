@@ -20,8 +20,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -144,7 +144,6 @@ public class Utilities {
 
 	public static void storeImage(String iconFileName, Context c, Bitmap icon) {
 		String file_path = c.getFilesDir().toString();
-		FileOutputStream fOut;
 		File imageFile = new File(file_path + "/hamburger_cache");
 		imageFile.mkdirs();
 
@@ -153,12 +152,10 @@ public class Utilities {
 			// An existing file is deleted first, so the new image replaces it completely.
 			file.delete();
 		}
-		try {
-			fOut = new FileOutputStream(file);
+		try (FileOutputStream fOut = new FileOutputStream(file)) {
 			// PNG is lossless, so the quality value of 100 has no effect.
 			icon.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (Exception e) {
 			Log.w("storeImage", e);
 		}
@@ -170,13 +167,12 @@ public class Utilities {
 
 		File imageFile = new File(file_path + "/hamburger_cache");
 
-		try {
-			File file = new File(imageFile, iconFileName);
+		File file = new File(imageFile, iconFileName);
 
-			// Returns null if the file is absent; the stream is not closed here.
-			FileInputStream fis = new FileInputStream(file);
+		// Returns null if the file is absent.
+		try (FileInputStream fis = new FileInputStream(file)) {
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

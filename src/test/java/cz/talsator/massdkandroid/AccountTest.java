@@ -44,6 +44,18 @@ public class AccountTest {
         return activity;
     }
 
+    /** Sends the form while the stand-in holds its answer, takes the form away, and gives the toast shown. */
+    private static String toastAfterTheFormHasGone(AccountActivity activity, Runnable send) {
+        int shown = ShadowToast.shownToastCount();
+        synchronized (Hosts.SERVICES) {
+            send.run();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        }
+        Hosts.waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void chooserLeadsToBothForms() {
         AccountActivity activity = open(AccountActivity.UNDEFINED);
@@ -70,6 +82,10 @@ public class AccountTest {
         Hosts.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Login " + login + " is already taken", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
+
+        AccountActivity left = open(AccountActivity.REGISTER);
+        assertEquals("Login " + login + " is already taken",
+                toastAfterTheFormHasGone(left, () -> Hosts.register(left, login, "other", "other")));
     }
 
     @Test
@@ -101,6 +117,9 @@ public class AccountTest {
         Hosts.waitUntil(activity::isFinishing);
         assertEquals(AccountActivity.REGISTER, shadowOf(activity).getResultCode());
         assertNotEquals("", Utilities.load(activity, activity.getString(R.string.sp_access_token)));
+
+        AccountActivity left = open(AccountActivity.LOGIN);
+        assertEquals("Wrong login or password", toastAfterTheFormHasGone(left, () -> Hosts.logIn(left, login, "wrong")));
     }
 
     @Test

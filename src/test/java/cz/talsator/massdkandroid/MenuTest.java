@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import cz.talsator.massdkandroid.example.ExampleActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,13 @@ public class MenuTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";
 
     @Test
-    public void initializeReachesTheAboutAndAccountIntents() {
+    public void initializeReachesTheAboutAndAccountIntents() throws Exception {
         ExampleActivity activity = Hosts.startExample();
+        // A host that gives no analytics id gets no tracker, and the items work without one.
+        Field tracker = HamburgerMenu.class.getDeclaredField("analyticsTracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        HamburgerMenu.initialize("example-app", Family.MASTER, null, "key", "promotion_item", true, activity);
         Hosts.click(Hosts.menu(activity), "About");
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(About.class.getName(), about.getComponent().getClassName());

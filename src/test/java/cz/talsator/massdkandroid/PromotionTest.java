@@ -187,6 +187,23 @@ public class PromotionTest {
         menu.loginCheck();
         browserOpened(activity);
 
+        // A refresh that finds no promotion still closes the progress and reports success.
+        HamburgerMenu.initialize("no-promotions", Family.MASTER, null, "key", SKU, false, activity);
+        Utilities.save(activity, activity.getString(R.string.sp_purchase_json), purchase);
+        BlockingQueue<Boolean> successes = new LinkedBlockingQueue<>();
+        menu.promotionRegistration(new HamburgerMenu.RegistrationProcess() {
+            @Override
+            public void onRegisterFailed(CallResult result) {
+            }
+
+            @Override
+            public void onSuccess() {
+                successes.add(true);
+            }
+        });
+        Dialog refreshing = ShadowDialog.getLatestDialog();
+        Hosts.waitUntil(() -> !successes.isEmpty() && !refreshing.isShowing());
+
         // A save that the server refuses closes the progress and reports its result.
         Utilities.save(activity, activity.getString(R.string.sp_access_token), "expired");
         BlockingQueue<CallResult> failures = new LinkedBlockingQueue<>();
