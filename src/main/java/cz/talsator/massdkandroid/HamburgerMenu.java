@@ -322,7 +322,7 @@ public class HamburgerMenu extends FrameLayout {
                         Intent intent = new Intent(getContext(), AccountActivity.class);
                         intent.putExtra(getContext().getString(R.string.key_apphash), appHash);
                         intent.putExtra(getContext().getString(R.string.key_language), language);
-                        intent.putExtra("register_or_login_intent", 1);
+                        intent.putExtra(AccountActivity.REGISTER_OR_LOGIN_INTENT, AccountActivity.LOGIN);
                         ((Activity) getContext()).startActivityForResult(intent, LOGIN_REQUEST);
                     }
                 }, 0);
@@ -956,8 +956,8 @@ public class HamburgerMenu extends FrameLayout {
                     loginCheck();
                 } else {
                     Log.d(TAG, "Failed!");
-                    // Result -1005 is skipped so that backing out of the purchase shows no toast.
-                    if (result.getResponse() != -1005) {  // User pushed back
+                    // A purchase the user backed out of shows no toast.
+                    if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                         Toast.makeText(getContext(), result.getResponse() + ": " + result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }

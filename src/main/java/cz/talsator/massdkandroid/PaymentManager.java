@@ -33,9 +33,9 @@ class PaymentManager {
                     // completion to make sure the result belongs to this request.
                     final String payload = UUID.randomUUID().toString();
 
-                    // 9767 is the request code. The activity's result has to be passed through
-                    // finishBuy for this flow to complete.
-                    helper.launchPurchaseFlow(activity, sku, 9767, new IabHelper.OnIabPurchaseFinishedListener() {
+                    // The activity's result for BUY_REQUEST has to be passed through finishBuy for
+                    // this flow to complete.
+                    helper.launchPurchaseFlow(activity, sku, HamburgerMenu.BUY_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() {
                         @Override
                         public void onIabPurchaseFinished(IabResult result, Purchase info) {
                             if (result.isFailure()) {
