@@ -187,7 +187,7 @@ public class About extends PromotionActivity {
         if (!offline) {
             // The downloaded icon is saved under the filename derived from its URL. The offline
             // branch reads that same name back.
-            new DownloadImageTask((ImageView) aboutAppLayout.findViewById(R.id.about_app_logo), this, Utilities.urlToFilename(app.getIconUrl()))
+            new DownloadImageTask(aboutAppLayout.findViewById(R.id.about_app_logo), this, Utilities.urlToFilename(app.getIconUrl()))
                     .execute(app.getIconUrl());
         } else {
             ((ImageView) aboutAppLayout.findViewById(R.id.about_app_logo)).setImageBitmap(
@@ -213,7 +213,7 @@ public class About extends PromotionActivity {
     }
 
     private void storeAppFamilies(List<AboutAppFamily> appFamilies) {
-        Utilities.save(this, ABOUT_APP_FAMILIES, gson.toJson(appFamilies).toString());
+        Utilities.save(this, ABOUT_APP_FAMILIES, gson.toJson(appFamilies));
     }
 
     private List<AboutAppFamily> loadAppFamilies() {

@@ -423,13 +423,13 @@ public class HamburgerMenu extends FrameLayout {
      * @param listener listener of this menu item
      */
     private void setMenuItemValues(View rowView, HamburgerMenuItem item, OnClickListener listener) {
-        TextView text = ((TextView) rowView.findViewById(R.id.menu_item_text));
+        TextView text = rowView.findViewById(R.id.menu_item_text);
         text.setText(item.getName());
         if (textColor != null) {
             text.setTextColor(textColor);
         }
 
-        ImageView icon = ((ImageView) rowView.findViewById(R.id.menu_item_icon));
+        ImageView icon = rowView.findViewById(R.id.menu_item_icon);
         icon.setImageDrawable(item.getIcon());
         if (iconColor != null) {
             // The color is split in two: its alpha becomes the view alpha and the color filter
@@ -552,7 +552,7 @@ public class HamburgerMenu extends FrameLayout {
         View rowView = Utilities.inflateLayout(getContext(), llApps, R.layout.other_apps_app_family_title_layout);
 
         familyTitles.add(rowView);
-        TextView text = ((TextView) rowView.findViewById(R.id.familyTitle));
+        TextView text = rowView.findViewById(R.id.familyTitle);
         text.setText(getContext().getString(R.string.features_by) + family.getName());
         if (familyTextColor != null) {
             text.setTextColor(familyTextColor);
@@ -571,7 +571,7 @@ public class HamburgerMenu extends FrameLayout {
         Log.v(TAG, "Adding app " + app.getName() + " [" + app.getStoreUrl() + "]");
         View rowView = Utilities.inflateLayout(getContext(), llApps, R.layout.other_apps_app_layout);
         otherItems.add(rowView);
-        TextView text = ((TextView) rowView.findViewById(R.id.other_item_text));
+        TextView text = rowView.findViewById(R.id.other_item_text);
         // An empty name is shown as the placeholder "App name".
         text.setText(app.getName().isEmpty() ? "App name" : app.getName());
         if (textColor != null) {
@@ -597,9 +597,9 @@ public class HamburgerMenu extends FrameLayout {
      * Connect view variables with XML.
      */
     private void connectToGUI() {
-        ivAdvertisement = (ImageView) findViewById(R.id.hamburger_menu_advertisement_image);
-        llMenu = (LinearLayout) findViewById(R.id.hamburger_menu_linearLayout);
-        llApps = (LinearLayout) findViewById(R.id.hamburger_menu_other_apps);
+        ivAdvertisement = findViewById(R.id.hamburger_menu_advertisement_image);
+        llMenu = findViewById(R.id.hamburger_menu_linearLayout);
+        llApps = findViewById(R.id.hamburger_menu_other_apps);
     }
 
     /**
@@ -607,7 +607,7 @@ public class HamburgerMenu extends FrameLayout {
      * @param apps family list
      */
     private void storeAppFamilies(List<AppFamily> apps) {
-        String json = gson.toJson(apps).toString();
+        String json = gson.toJson(apps);
         Utilities.save(getContext(), APP_FAMILIES, json);
     }
 
@@ -691,7 +691,7 @@ public class HamburgerMenu extends FrameLayout {
         // A null color clears the filter on every menu icon, while the text and divider setters
         // keep the previous colors when given null.
         for (View item : menuItems) {
-            ImageView icon = ((ImageView) item.findViewById(R.id.menu_item_icon));
+            ImageView icon = item.findViewById(R.id.menu_item_icon);
             if (this.iconColor != null) {
                 Log.d(TAG, "Changing alpha from " + icon.getAlpha() + " to " + Color.alpha(this.iconColor));
                 icon.setAlpha(Color.alpha(this.iconColor) / 255f);
@@ -902,11 +902,11 @@ public class HamburgerMenu extends FrameLayout {
         dialog.getWindow().setAttributes(viewGroup);
         // The custom view frame and the parent panel are also stretched to MATCH_PARENT so the
         // WebView can fill the full-height dialog window.
-        final FrameLayout custom = (FrameLayout) dialog.getWindow().findViewById(R.id.custom);
+        final FrameLayout custom = dialog.getWindow().findViewById(R.id.custom);
         ViewGroup.LayoutParams params = custom.getLayoutParams();
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         custom.setLayoutParams(params);
-        final ViewGroup parent = (ViewGroup) dialog.getWindow().findViewById(R.id.parentPanel);
+        final ViewGroup parent = dialog.getWindow().findViewById(R.id.parentPanel);
         parent.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         parent.setLayoutParams(parent.getLayoutParams());
         webView.setWebViewClient(new WebViewClient() {

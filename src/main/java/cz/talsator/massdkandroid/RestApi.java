@@ -71,7 +71,7 @@ public class RestApi {
 			registrationRequest.setName(name);
 		}
 		Request request = Utilities.postRequest(BASE_URL + "accounts/register",
-				gson.toJson(registrationRequest).toString());
+				gson.toJson(registrationRequest));
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
