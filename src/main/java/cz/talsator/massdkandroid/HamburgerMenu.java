@@ -504,10 +504,10 @@ public class HamburgerMenu extends FrameLayout {
 
         apiService.getAppsForMenu(language, appHash).enqueue(new retrofit2.Callback<List<AppFamily>>() {
             @Override
-            public void onResponse(retrofit2.Call<List<AppFamily>> call, retrofit2.Response<List<AppFamily>> list) {
-                if (list.code() == 200) {
-                    displayAppFamilies(list.body());
-                    storeAppFamilies(list.body());
+            public void onResponse(retrofit2.Call<List<AppFamily>> call, retrofit2.Response<List<AppFamily>> response) {
+                if (response.code() == 200) {
+                    displayAppFamilies(response.body());
+                    storeAppFamilies(response.body());
                 }
             }
 
@@ -895,11 +895,11 @@ public class HamburgerMenu extends FrameLayout {
         final AlertDialog dialog = alertDialogBuilder.create();
         // The window attributes are copied from the dialog before show() but applied after it, so
         // the dialog keeps its own values and only the height becomes MATCH_PARENT.
-        WindowManager.LayoutParams viewGroup = new WindowManager.LayoutParams();
-        viewGroup.copyFrom(dialog.getWindow().getAttributes());
-        viewGroup.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams windowAttributes = new WindowManager.LayoutParams();
+        windowAttributes.copyFrom(dialog.getWindow().getAttributes());
+        windowAttributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
         dialog.show();
-        dialog.getWindow().setAttributes(viewGroup);
+        dialog.getWindow().setAttributes(windowAttributes);
         // The custom view frame and the parent panel are also stretched to MATCH_PARENT so the
         // WebView can fill the full-height dialog window.
         final FrameLayout custom = dialog.getWindow().findViewById(R.id.custom);

@@ -90,10 +90,10 @@ public class RestApi {
 				// CallResult body, and an empty body throws from requireNonNull.
 				if (response.code() == 200) {
 					response.close();
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					connection.onConnected(callResult1);
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					connection.onConnected(callResult);
 				} else {
 					connection.onConnected(gson.fromJson(Objects.requireNonNull(response.body()).string(),
 							CallResult.class));
@@ -139,10 +139,10 @@ public class RestApi {
 					Utilities.save(context,
 							context.getString(R.string.sp_access_token),
 							loginResponse.getAccessToken());
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					connection.onConnected(callResult1);
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					connection.onConnected(callResult);
 
 				} else {
 					connection.onConnected(gson.fromJson(Objects.requireNonNull(response.body()).string(),
@@ -180,13 +180,13 @@ public class RestApi {
 			public void onResponse(@NonNull Call call,
 			                       @NonNull Response response) throws IOException {
 				if (response.code() == 200) {
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					AccountInfo accountInfo1 = gson.fromJson(Objects.requireNonNull(response.body()).string(),
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					AccountInfo received = gson.fromJson(Objects.requireNonNull(response.body()).string(),
 							AccountInfo.class);
-					copyAccountInfo(accountInfo, accountInfo1);
-					connection.onConnected(callResult1);
+					copyAccountInfo(accountInfo, received);
+					connection.onConnected(callResult);
 				} else {
 					connection.onConnected(gson.fromJson(Objects.requireNonNull(response.body()).string(),
 							CallResult.class));
@@ -200,12 +200,12 @@ public class RestApi {
 	 * caller's object.
 	 */
 	private void copyAccountInfo(AccountInfo accountInfo,
-	                             AccountInfo accountInfo1) {
-		accountInfo.setLogin(accountInfo1.getLogin());
-		accountInfo.setName(accountInfo1.getName());
-		accountInfo.setLanguage(accountInfo1.getLanguage());
-		accountInfo.setEmail(accountInfo1.getEmail());
-		accountInfo.setVerified(accountInfo1.getVerified());
+	                             AccountInfo received) {
+		accountInfo.setLogin(received.getLogin());
+		accountInfo.setName(received.getName());
+		accountInfo.setLanguage(received.getLanguage());
+		accountInfo.setEmail(received.getEmail());
+		accountInfo.setVerified(received.getVerified());
 	}
 
 	/**
@@ -234,10 +234,10 @@ public class RestApi {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
-				CallResult callResult1 = new CallResult();
-				callResult1.setCode(300);
-				callResult1.setMessage(context.getString(R.string.rest_fail));
-				connection.onConnected(callResult1);
+				CallResult callResult = new CallResult();
+				callResult.setCode(300);
+				callResult.setMessage(context.getString(R.string.rest_fail));
+				connection.onConnected(callResult);
 			}
 
 			@Override
@@ -245,10 +245,10 @@ public class RestApi {
 			                       @NonNull Response response) throws IOException {
 				if (response.code() == 200) {
 					response.close();
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					connection.onConnected(callResult1);
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					connection.onConnected(callResult);
 				} else {
 					connection.onConnected(gson.fromJson(Objects.requireNonNull(response.body()).string(),
 							CallResult.class));
@@ -285,10 +285,10 @@ public class RestApi {
 			public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
 				if (response.code() == 200) {
 					response.close();
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					connection.onConnected(callResult1);
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					connection.onConnected(callResult);
 				} else {
 					connection.onConnected(gson.fromJson(Objects.requireNonNull(response.body()).string(),
 							CallResult.class));
@@ -345,10 +345,10 @@ public class RestApi {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
-				CallResult callResult1 = new CallResult();
-				callResult1.setCode(300);
-				callResult1.setMessage(context.getString(R.string.rest_fail));
-				connection.onConnected(callResult1);
+				CallResult callResult = new CallResult();
+				callResult.setCode(300);
+				callResult.setMessage(context.getString(R.string.rest_fail));
+				connection.onConnected(callResult);
 			}
 
 			@Override
@@ -372,10 +372,10 @@ public class RestApi {
 						Log.d(TAG, "Big banner: " + p.getBigBanner().getUrl());
 					}
 
-					CallResult callResult1 = new CallResult();
-					callResult1.setCode(0);
-					callResult1.setMessage(context.getString(R.string.eok));
-					connection.onConnected(callResult1);
+					CallResult callResult = new CallResult();
+					callResult.setCode(0);
+					callResult.setMessage(context.getString(R.string.eok));
+					connection.onConnected(callResult);
 				} else {
 					connection.onConnected(gson.fromJson(body, CallResult.class));
 				}
@@ -402,10 +402,10 @@ public class RestApi {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(@NonNull Call call, @NonNull IOException e) {
-				CallResult callResult1 = new CallResult();
-				callResult1.setCode(300);
-				callResult1.setMessage(context.getString(R.string.rest_fail));
-				connection.onConnected(callResult1);
+				CallResult callResult = new CallResult();
+				callResult.setCode(300);
+				callResult.setMessage(context.getString(R.string.rest_fail));
+				connection.onConnected(callResult);
 			}
 
 			@Override

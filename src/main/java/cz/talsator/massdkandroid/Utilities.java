@@ -144,10 +144,10 @@ public class Utilities {
 
 	public static void storeImage(String iconFileName, Context c, Bitmap icon) {
 		String file_path = c.getFilesDir().toString();
-		File imageFile = new File(file_path + "/hamburger_cache");
-		imageFile.mkdirs();
+		File cacheDir = new File(file_path + "/hamburger_cache");
+		cacheDir.mkdirs();
 
-		File file = new File(imageFile, iconFileName);
+		File file = new File(cacheDir, iconFileName);
 		if (file.exists()) {
 			// An existing file is deleted first, so the new image replaces it completely.
 			file.delete();
@@ -165,9 +165,9 @@ public class Utilities {
 		String file_path = c.getFilesDir().toString();
 		Bitmap bitmap = null;
 
-		File imageFile = new File(file_path + "/hamburger_cache");
+		File cacheDir = new File(file_path + "/hamburger_cache");
 
-		File file = new File(imageFile, iconFileName);
+		File file = new File(cacheDir, iconFileName);
 
 		// Returns null if the file is absent.
 		try (FileInputStream fis = new FileInputStream(file)) {
