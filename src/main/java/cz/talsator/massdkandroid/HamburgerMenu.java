@@ -536,9 +536,8 @@ public class HamburgerMenu extends FrameLayout {
             // The analytics value index restarts at 0 in each family, so it is the position within
             // the family.
             int i = 0;
-            for (final App app : family.getApps()) {
-                final int index = i++;
-                addAppItem(app, index);
+            for (App app : family.getApps()) {
+                addAppItem(app, i++);
             }
         }
     }
@@ -607,8 +606,7 @@ public class HamburgerMenu extends FrameLayout {
      * @param apps family list
      */
     private void storeAppFamilies(List<AppFamily> apps) {
-        String json = gson.toJson(apps);
-        Utilities.save(getContext(), APP_FAMILIES, json);
+        Utilities.save(getContext(), APP_FAMILIES, gson.toJson(apps));
     }
 
     /**

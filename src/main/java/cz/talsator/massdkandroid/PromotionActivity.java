@@ -30,7 +30,7 @@ public abstract class PromotionActivity extends AppCompatActivity {
                 }
             }
         };
-        handler = new android.os.Handler();
+        handler = new Handler();
         handler.postDelayed(runnable, 5000);
     }
 
