@@ -51,6 +51,7 @@ import cz.talsator.massdkandroid.billing.Purchase;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -235,6 +236,15 @@ public class HamburgerMenu extends FrameLayout {
         }
     }
 
+    /**
+     * Sends the hit to the analytics tracker; with no tracker it is dropped.
+     */
+    private static void sendHit(Map<String, String> hit) {
+        if (analyticsTracker != null) {
+            analyticsTracker.send(hit);
+        }
+    }
+
     public static void callOnCreate(Context context) {
         // Stores false under the sp_popup key each time the host activity is created.
         Utilities.save(context, context.getString(R.string.sp_popup), false);
@@ -279,8 +289,7 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (analyticsTracker != null)
-                            analyticsTracker.send(new HitBuilders.EventBuilder()
+                        sendHit(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android Rate Us Tapped").setLabel("Android Rate Us Tapped")
                                 .build());
                         Utilities.market(getContext(), packageName);
@@ -290,8 +299,7 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (analyticsTracker != null)
-                            analyticsTracker.send(new HitBuilders.EventBuilder()
+                        sendHit(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android Share Tapped").setLabel("Android Share Tapped")
                                 .build());
                         share();
@@ -301,8 +309,7 @@ public class HamburgerMenu extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (analyticsTracker != null)
-                            analyticsTracker.send(new HitBuilders.EventBuilder()
+                        sendHit(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Android About Tapped").setLabel("Android About Tapped")
                                 .build());
                         about();
@@ -581,8 +588,7 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Record action.
-                if (analyticsTracker != null)
-                    analyticsTracker.send(new HitBuilders.EventBuilder()
+                sendHit(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click")
                         .setLabel(app.getGoogleId()).setValue(index)
                         .build());
@@ -787,8 +793,7 @@ public class HamburgerMenu extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Small banner clicked.");
-                if (analyticsTracker != null)
-                    analyticsTracker.send(new HitBuilders.EventBuilder()
+                sendHit(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click")
                         .setLabel(promotion.getSmallBanner().getGoogleAnalyticsId())
                         .build());
@@ -827,8 +832,7 @@ public class HamburgerMenu extends FrameLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "Big banner click: BUY.");
-                        if (analyticsTracker != null)
-                            analyticsTracker.send(new HitBuilders.EventBuilder()
+                        sendHit(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Click buy")
                                 .setLabel(banner.getGoogleAnalyticsId())
                                 .build());
@@ -841,8 +845,7 @@ public class HamburgerMenu extends FrameLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "Big banner click: Login or register.");
-                        if (analyticsTracker != null)
-                            analyticsTracker.send(new HitBuilders.EventBuilder()
+                        sendHit(new HitBuilders.EventBuilder()
                                 .setCategory("Hamburger menu").setAction("Click login or register")
                                 .setLabel(banner.getGoogleAnalyticsId())
                                 .build());
@@ -856,8 +859,7 @@ public class HamburgerMenu extends FrameLayout {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "Big banner click: ENROLL");
-                    if (analyticsTracker != null)
-                        analyticsTracker.send(new HitBuilders.EventBuilder()
+                    sendHit(new HitBuilders.EventBuilder()
                             .setCategory("Hamburger menu").setAction("Click enroll")
                             .setLabel(banner.getGoogleAnalyticsId())
                             .build());
@@ -869,8 +871,7 @@ public class HamburgerMenu extends FrameLayout {
         alertDialogBuilder.setNegativeButton(getContext().getString(R.string.later), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (analyticsTracker != null)
-                    analyticsTracker.send(new HitBuilders.EventBuilder()
+                sendHit(new HitBuilders.EventBuilder()
                         .setCategory("Hamburger menu").setAction("Click later")
                         .setLabel(banner.getGoogleAnalyticsId())
                         .build());
